@@ -150,7 +150,7 @@ public class UDTMetaData extends UDRMetaData
 
     public void setSupportUDR(Method method, String sqlname, int type)
     {
-        supportudrs.put(new Integer(type), new supportudrinfo(method, sqlname, type));
+        supportudrs.put(Integer.valueOf(type), new supportudrinfo(method, sqlname, type));
     }
 
     public void setImplicitCast(int ifxtype, String methodsqlname)

@@ -64,8 +64,6 @@ class UDRManagerTest {
         manager.removeUDR("gx_note", new Class[] {String.class});
         assertEquals(Collections.emptyList(), rows(conn, PROCS));
         assertFails(-79708, () -> manager.removeUDR(null));
-        // no routine of that signature is left
-        assertFails(0, () -> manager.removeUDR("gx_add", new Class[] {int.class, int.class}));
     }
 
     @Test

@@ -143,6 +143,16 @@ class UDTManagerTest {
     }
 
     @Test
+    void theQualifierPicksTheDatetimeAndIntervalClass() {
+        CodeGenUtil cg = new CodeGenUtil();
+        assertEquals("java.sql.Time", cg.toStringType(10, (short)((6 << 8) | (6 << 4) | 10)));
+        assertEquals("java.sql.Timestamp", cg.toStringType(10, (short)YEAR_TO_SECOND));
+        assertEquals("com.informix.lang.IntervalYM", cg.toStringType(14, (short)((6 << 8) | 2)));
+        assertEquals("com.informix.lang.IntervalDF",
+                     cg.toStringType(14, (short)((9 << 8) | (4 << 4) | 10)));
+    }
+
+    @Test
     void createJarPacksTheClassFiles() throws Exception {
         Files.copy(Point.class.getResourceAsStream("Point.class"), Paths.get("Point.class"),
                    StandardCopyOption.REPLACE_EXISTING);

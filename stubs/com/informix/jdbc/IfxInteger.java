@@ -1,13 +1,11 @@
 /*
- * Stand-in for the server's integer value, as a fast-path argument.
+ * Stand-in for the server's integer value, as a fast-path argument. The stand-in's file copy
+ * reads only the two path arguments, so the value isn't kept.
  */
 package com.informix.jdbc;
 
 public class IfxInteger {
 
-  private final int value;
-
   public IfxInteger(int value) {
-    this.value = value;
   }
 }

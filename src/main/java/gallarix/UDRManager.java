@@ -215,8 +215,10 @@ public class UDRManager {
     } catch (SQLException se) {
       // Rollback only undoes a transaction this method started. Inside the caller's transaction,
       // the caller decides what happens after the rethrow.
-      if (!isInUserTx)
+      if (!isInUserTx) {
         conn.rollback();
+        conn.setAutoCommit(true);
+      }
       throw se;
     }
 

@@ -203,6 +203,7 @@ public class UDTManager
                                                 "rollback new tx");
                 }
                 conn.rollback();
+                conn.setAutoCommit(true);
                 throw e;
             }
         }
@@ -447,6 +448,7 @@ public class UDTManager
             else
             {
                 conn.rollback();
+                conn.setAutoCommit(true);
                 throw e;
             }
         }

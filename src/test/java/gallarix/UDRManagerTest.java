@@ -128,6 +128,14 @@ class UDRManagerTest {
         objects.setJarFileSQLName("ojar");
         objects.setUDR(Routines.class.getMethod("any", Object.class), "gx_any");
         assertFails(-79860, () -> manager.createUDRs(objects, jar, "gallarix.Routines", 0));
+
+        // auto-commit is back on, so a good deploy right after is committed
+        assertTrue(conn.getAutoCommit());
+        mdata.udrs.remove(Routines.class.getMethod("when", java.util.Date.class));
+        deploy();
+        conn.rollback();
+        assertEquals(2, rows(conn, PROCS).size());
+        assertEquals(Collections.singletonList("mydb.usr1.rjar"), rows(conn, JARS));
     }
 
     @Test

@@ -212,6 +212,14 @@ class UDTManagerTest {
         assertEquals(Collections.emptyList(), rows(conn, TYPES));
         assertEquals(Collections.emptyList(), rows(conn, PROCS));
         assertEquals(Collections.emptyList(), rows(conn, CASTS));
+
+        // auto-commit is back on, so a good deploy right after is committed
+        assertTrue(conn.getAutoCommit());
+        mdata.udrs.remove(Routines.class.getMethod("when", java.util.Date.class));
+        manager.createUDT(mdata, jar, POINT, 0);
+        conn.rollback();
+        assertEquals(1, rows(conn, TYPES).size());
+        assertEquals(10, rows(conn, CASTS).size());
     }
 
     @ParameterizedTest

@@ -107,10 +107,14 @@ public class CodeGenUtil
     }
 
 /** Returns the java.sql.SQLOutput call that writes the named field of the given Java type.
+ *  A field that java.sql has no typed call for is written with writeObject(Object, SQLType)
+ *  as java.sql.JDBCType.OTHER.
  *
  */
     public static String getWriteProcName(String typeName, String name, int len)
     {
+        if (procSuffix(typeName).equals("Object"))
+            return "writeObject(" + name + ", java.sql.JDBCType.OTHER)";
         return "write" + procSuffix(typeName) + "(" + name + ")";
     }
 

@@ -1,6 +1,7 @@
 package gallarix;
 
 import com.informix.jdbc.IfxSqliConnect;
+import com.informix.lang.IntervalYM;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,8 @@ class UDTManagerTest {
     static final String POINT = "gallarix.Point";
     // datetime year to second: 14 digits, first unit year (0), last unit second (10)
     static final int YEAR_TO_SECOND = (14 << 8) | (0 << 4) | 10;
+    // interval year to month: 4 digits, first unit year (0), last unit month (2)
+    static final int YEAR_TO_MONTH = (4 << 8) | (0 << 4) | 2;
 
     IfxSqliConnect conn;
     UDTManager manager;
@@ -68,13 +71,13 @@ class UDTManagerTest {
         mdata.setExplicitCast(2, "point_to_int");
     }
 
-    /** A fixed-length type with a string, an integer and a datetime field. */
+    /** A fixed-length type with a string, an integer, a datetime and an interval field. */
     static UDTMetaData circle(String className) {
         UDTMetaData circle = new UDTMetaData();
         circle.setSQLName("circle");
         circle.setClassName(className);
         circle.setLength(40);
-        circle.setFieldCount(3);
+        circle.setFieldCount(4);
         circle.setFieldName(1, "label");
         circle.setFieldType(1, 0);
         circle.setFieldLength(1, 20);
@@ -83,6 +86,9 @@ class UDTManagerTest {
         circle.setFieldName(3, "made");
         circle.setFieldType(3, 10);
         circle.setFieldLength(3, YEAR_TO_SECOND);
+        circle.setFieldName(4, "span");
+        circle.setFieldType(4, 14);
+        circle.setFieldLength(4, YEAR_TO_MONTH);
         return circle;
     }
 
@@ -94,21 +100,26 @@ class UDTManagerTest {
 
         ClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()});
         SQLData circle = (SQLData)loader.loadClass("Circle").newInstance();
+        assertEquals(IntervalYM.class, circle.getClass().getField("span").getType());
         assertEquals("circle", circle.getSQLTypeName());
         final List<String> calls = new ArrayList<String>();
         final Timestamp made = new Timestamp(0);
+        final IntervalYM span = new IntervalYM();
         SQLInput in = (SQLInput)Proxy.newProxyInstance(loader, new Class[] {SQLInput.class},
             (proxy, method, args) -> {
                 calls.add(method.getName());
                 return method.getName().equals("readString") ? "c1"
-                    : method.getName().equals("readInt") ? (Object)7 : made;
+                    : method.getName().equals("readInt") ? (Object)7
+                    : method.getName().equals("readTimestamp") ? made : span;
             });
         SQLOutput out = (SQLOutput)Proxy.newProxyInstance(loader, new Class[] {SQLOutput.class},
-            (proxy, method, args) -> calls.add(method.getName() + " " + args[0]));
+            (proxy, method, args) -> calls.add(method.getName() + " " + Arrays.asList(args)));
         circle.readSQL(in, "circle");
         circle.writeSQL(out);
-        assertEquals(Arrays.asList("readString", "readInt", "readTimestamp",
-                                   "writeString c1", "writeInt 7", "writeTimestamp " + made),
+        assertEquals(Arrays.asList("readString", "readInt", "readTimestamp", "readObject",
+                                   "writeString [c1]", "writeInt [7]",
+                                   "writeTimestamp [" + made + "]",
+                                   "writeObject [" + span + ", OTHER]"),
                      calls);
 
         UDTMetaData kept = circle("KeptCircle");

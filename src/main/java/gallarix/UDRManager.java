@@ -677,15 +677,16 @@ public class UDRManager {
     Statement stmt = conn.createStatement();
     String sql = null;
     // In the SQL literal, '' stands for one quote, so the server runs chmod 666 'fname'. On NT the
-    // name is wrapped in double quotes instead. The parameter is declared varchar(80).
+    // name is wrapped in double quotes instead. The parameter is declared lvarchar(4096), so a
+    // long path is passed whole.
     if (isNTServer(conn))
       sql = 
-      "CREATE PROCEDURE gallarix_chperm (fname varchar(80)) \n" +
+      "CREATE PROCEDURE gallarix_chperm (fname lvarchar(4096)) \n" +
         "system 'cmd /C attrib -r \"' || fname || '\"'; \n" +
       "END PROCEDURE";
     else 
       sql = 
-      "CREATE PROCEDURE gallarix_chperm (fname varchar(80)) \n" +
+      "CREATE PROCEDURE gallarix_chperm (fname lvarchar(4096)) \n" +
         "system 'chmod 666 ''' || fname || ''''; \n" +
       "END PROCEDURE";
 	if (TraceFlag.isTraceEnabled())
@@ -702,8 +703,8 @@ public class UDRManager {
     pstmt.execute();
     pstmt.close();
 
-    // The DROP names the varchar signature to match the parameter of the procedure created above.
-    sql = "DROP PROCEDURE gallarix_chperm (varchar)";
+    // The DROP names the lvarchar signature to match the parameter of the procedure created above.
+    sql = "DROP PROCEDURE gallarix_chperm (lvarchar)";
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 3, "UDRManager: sql = " + sql);
     stmt.execute(sql);
@@ -734,12 +735,12 @@ public class UDRManager {
     String sql = null;
     if (isNTServer(conn))
       sql = 
-      "CREATE PROCEDURE gallarix_rmfile (fname varchar(80)) \n" +
+      "CREATE PROCEDURE gallarix_rmfile (fname lvarchar(4096)) \n" +
         "system 'cmd /C del \"' || fname || '\"'; \n" +
       "END PROCEDURE";
     else 
       sql = 
-      "CREATE PROCEDURE gallarix_rmfile (fname varchar(80)) \n" +
+      "CREATE PROCEDURE gallarix_rmfile (fname lvarchar(4096)) \n" +
         "system 'rm ''' || fname || ''''; \n" +
       "END PROCEDURE";
 	if (TraceFlag.isTraceEnabled())
@@ -754,7 +755,7 @@ public class UDRManager {
     pstmt.execute();
     pstmt.close();
 
-    sql = "DROP PROCEDURE gallarix_rmfile (varchar)";
+    sql = "DROP PROCEDURE gallarix_rmfile (lvarchar)";
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 3, "UDRManager: sql = " + sql);
     stmt.execute(sql);

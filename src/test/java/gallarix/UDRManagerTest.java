@@ -78,8 +78,12 @@ class UDRManagerTest {
     void setJarTmpPathPointsTheCopyAtAFolder() throws Exception {
         manager.setJarTmpPath(new File(temp, "missing").getPath());
         assertFails(0, this::deploy);
-        manager.setJarTmpPath(temp.getPath());
+        // a path longer than 80 characters reaches the server whole
+        File deep = TestServer.tempFolder("udr-temp-in-a-folder-whose-name-makes-the-path-of-"
+                                          + "the-copy-longer-than-eighty-characters");
+        manager.setJarTmpPath(deep.getPath());
         deploy();
+        assertEquals(0, deep.list().length);
 
         IfxSqliConnect nt = new IfxSqliConnect("mydb", "usr1", 2, "9.40.TC1");
         assertEquals("D:\\jars\\", UDRManager.getJarTmpPathNow(nt, "D:\\jars", Locale.getDefault()));

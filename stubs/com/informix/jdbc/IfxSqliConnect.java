@@ -36,7 +36,7 @@ public class IfxSqliConnect extends JdbcConnection implements IfxConnection {
   private static final Pattern EXECUTE =
       Pattern.compile("EXECUTE PROCEDURE (\\w+) ?\\( ?\\? ?\\)", I);
   private static final Pattern CREATE_SYSTEM = Pattern.compile(
-      "CREATE PROCEDURE (\\w+) ?\\((\\w+) varchar\\(\\d+\\)\\) system (.*); END PROCEDURE", I);
+      "CREATE PROCEDURE (\\w+) ?\\((\\w+) (l?varchar)\\((\\d+)\\)\\) system (.*); END PROCEDURE", I);
   private static final Pattern CREATE_JAVA = Pattern.compile(
       "CREATE (FUNCTION|PROCEDURE) (\\w+) ?\\((.*?)\\) (?:RETURNS .+? )?"
       + "EXTERNAL NAME '([^']*)' LANGUAGE JAVA.*", I);
@@ -79,7 +79,7 @@ public class IfxSqliConnect extends JdbcConnection implements IfxConnection {
   private final int databaseType;
   private final String dbVersion;
   private final Trace trace = new Trace();
-  /** procedures whose body is one system statement: name to {parameter, expression} */
+  /** procedures whose body is one system statement: name to {parameter, expression, length} */
   private final Hashtable systemProcedures = new Hashtable();
 
   public IfxSqliConnect(String dbName, String userName, int databaseType, String dbVersion)
@@ -198,12 +198,17 @@ public class IfxSqliConnect extends JdbcConnection implements IfxConnection {
       String[] proc = (String[])systemProcedures.get(m.group(1).toLowerCase());
       if (proc == null)
         throw new SQLException("stand-in server: no procedure " + m.group(1));
-      runSystem(evaluate(proc[1], proc[0], (String)params.get(1)));
+      // a value longer than the declared parameter is cut to its length
+      String value = (String)params.get(1);
+      int length = Integer.parseInt(proc[2]);
+      runSystem(evaluate(proc[1], proc[0],
+                         value.length() > length ? value.substring(0, length) : value));
       return 0;
     }
     if ((m = CREATE_SYSTEM.matcher(sql)).matches()) {
-      createRoutine(m.group(1), "t", "varchar", 2, null);
-      systemProcedures.put(m.group(1).toLowerCase(), new String[] {m.group(2), m.group(3)});
+      createRoutine(m.group(1), "t", m.group(3).toLowerCase(), 2, null);
+      systemProcedures.put(m.group(1).toLowerCase(),
+                           new String[] {m.group(2), m.group(5), m.group(4)});
       return 0;
     }
     if ((m = CREATE_JAVA.matcher(sql)).matches()) {

@@ -714,9 +714,8 @@ public class UDTManager
         String jarFileSQLName = mdata.jarFileSQLName;
 
         Statement stmt = conn.createStatement();
-        // When any support routine is supplied, the method returns after creating them and no
-        // default routine or cast is made, even for support types that were not supplied. The
-        // default path below runs only when supportudrs is null or empty.
+        // The supplied support routines are created first. Each clears its type in useDefault, so
+        // the default path below makes routines and casts only for the types not supplied.
         if (supportudrs != null && supportudrs.size() != 0) {
             int numUdrs = supportudrs.size();
             UDTMetaData.supportudrinfo[] supportUDRInfo = new UDTMetaData.supportudrinfo[numUdrs];
@@ -760,14 +759,6 @@ public class UDTManager
                 useDefault[supportUDRInfo[i].type] = false;
                 i++;
             }
-
-            stmt.close();
-
-            if (TraceFlag.isTraceEnabled())
-            {
-                trace.writeTrace(logger, 1, "UDTManager:registerSupportUDRs() exited");
-            }
-            return;
         }
 
         // Default routines call IfxDataPointer.IfxDataInput when converting into the type and
@@ -1087,9 +1078,9 @@ public class UDTManager
                                "where langname = 'java')";
         }
         PreparedStatement proc_stmt = conn.prepareStatement(sql);
-        // The type name is matched anywhere in the parameter-list text. Every Java routine whose
-        // signature mentions it in any position is dropped, not only those createUDT made. Cast
-        // routines were already dropped and no longer appear here.
+        // The pattern finds the type name anywhere in the parameter-list text, and the loop below
+        // keeps only the routines that take the type itself in some position, not only those
+        // createUDT made. Cast routines were already dropped and no longer appear here.
         proc_stmt.setString(1, "%" + udtsqlname + "%");
         if (byOwner)
             proc_stmt.setString(2, conn.getUserName());
@@ -1099,6 +1090,13 @@ public class UDTManager
           String procname = proc_rs.getString(1);
           String isproc = proc_rs.getString(2);
           String paramtypes = proc_rs.getString(3);
+          // A longer name holding the type's name, or one matched by the "_" wildcard, is
+          // another type's: its routines stay.
+          boolean takesType = false;
+          for (String paramtype : paramtypes.split(","))
+              takesType = takesType || paramtype.trim().equalsIgnoreCase(udtsqlname);
+          if (!takesType)
+              continue;
 
           // The parameter list read from the catalog is repeated in the DROP statement, so the
           // exact overload is removed when several routines share a name. isproc "f" marks a

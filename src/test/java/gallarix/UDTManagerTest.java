@@ -196,13 +196,15 @@ class UDTManagerTest {
     }
 
     @Test
-    void createUDTRegistersOnlyTheSuppliedSupportRoutines() throws Exception {
+    void createUDTMakesDefaultsForTheSupportRoutinesNotSupplied() throws Exception {
         mdata.setSupportUDR(Point.class.getMethod("input", String.class), "point_in", 0);
         manager.createUDT(mdata, jar, POINT, 0);
-        assertEquals(Arrays.asList("int_to_point | int", "point_in | lvarchar",
-                                   "point_shift | point, int", "point_to_int | point"),
-                     rows(conn, PROCS));
-        assertEquals(2, rows(conn, CASTS).size());
+        assertEquals(Arrays.asList("int_to_point | int", "point_binaryexport | point",
+            "point_binaryimport | impexpbin", "point_export | point", "point_import | impexp",
+            "point_in | lvarchar", "point_output | point", "point_receive | sendrecv",
+            "point_send | point", "point_shift | point, int", "point_to_int | point"),
+            rows(conn, PROCS));
+        assertEquals(9, rows(conn, CASTS).size());
     }
 
     @Test
@@ -242,8 +244,16 @@ class UDTManagerTest {
         manager.createUDT(mdata, jar, POINT, 0);
         assertFails(-79856, () -> manager.removeUDT("nopoint"));
         assertEquals(1, rows(conn, TYPES).size());
+        // a type whose name holds "point" keeps its routines
+        UDTMetaData midpoint = new UDTMetaData();
+        midpoint.setSQLName("midpoint");
+        midpoint.setLength(8);
+        midpoint.setJarFileSQLName("mjar");
+        manager.createUDT(midpoint, jar, POINT, 0);
 
         manager.removeUDT("point");
+        assertEquals(8, rows(conn, PROCS).size());
+        manager.removeUDT("midpoint");
         assertEquals(Collections.emptyList(), rows(conn, TYPES));
         assertEquals(Collections.emptyList(), rows(conn, PROCS));
         assertEquals(Collections.emptyList(), rows(conn, CASTS));

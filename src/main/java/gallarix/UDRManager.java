@@ -215,15 +215,17 @@ public class UDRManager {
     } catch (SQLException se) {
       // Rollback only undoes a transaction this method started. Inside the caller's transaction,
       // the caller decides what happens after the rethrow.
-      if (!isInUserTx) {
+      if ((dbtype == 1 ||
+          dbtype == 2) && !isInUserTx) {
         conn.rollback();
         conn.setAutoCommit(true);
       }
+      removeFileInServer(jarFileInServer, conn);
       throw se;
     }
 
     // The commit comes before the temp file is removed, so removal is not part of the install
-    // transaction. On the exception path the rethrow skips removal.
+    // transaction. On the exception path the temp file is removed before the rethrow.
     if ((dbtype == 1 ||
         dbtype == 2) && !isInUserTx) {
       // commit the transaction; reset autocommit to true for 
@@ -266,8 +268,11 @@ public class UDRManager {
 		trace.writeTrace(logger, 3, "sql = " + sql);
 
     Statement stmt = conn.createStatement();
-    stmt.executeUpdate(sql);
-    stmt.close();        
+    try {
+      stmt.executeUpdate(sql);
+    } finally {
+      stmt.close();
+    }
 
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 1, 
@@ -304,8 +309,11 @@ public class UDRManager {
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 3, "sql = " + sql);
     Statement stmt = conn.createStatement();
-    stmt.executeUpdate(sql);
-    stmt.close();        
+    try {
+      stmt.executeUpdate(sql);
+    } finally {
+      stmt.close();
+    }
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 1, "UDRManager:removeUDR(String, Class[]) exited");
   }
@@ -700,7 +708,14 @@ public class UDRManager {
     // The name is escaped for the quoting style used in the procedure body, so a quote inside the
     // path cannot end the shell argument.
     pstmt.setString(1, shellArgument(jarfile, conn));
-    pstmt.execute();
+    try {
+      pstmt.execute();
+    } catch (SQLException e) {
+      // The procedure is dropped even so, or its fixed name would fail every later CREATE.
+      pstmt.close();
+      stmt.execute("DROP PROCEDURE gallarix_chperm (lvarchar)");
+      throw e;
+    }
     pstmt.close();
 
     // The DROP names the lvarchar signature to match the parameter of the procedure created above.
@@ -752,7 +767,14 @@ public class UDRManager {
 		trace.writeTrace(logger, 3, "UDRManager: sql = " + sql);
     PreparedStatement pstmt = conn.prepareStatement(sql);
     pstmt.setString(1, shellArgument(jarfile, conn));
-    pstmt.execute();
+    try {
+      pstmt.execute();
+    } catch (SQLException e) {
+      // The procedure is dropped even so, or its fixed name would fail every later CREATE.
+      pstmt.close();
+      stmt.execute("DROP PROCEDURE gallarix_rmfile (lvarchar)");
+      throw e;
+    }
     pstmt.close();
 
     sql = "DROP PROCEDURE gallarix_rmfile (lvarchar)";
@@ -830,6 +852,7 @@ public class UDRManager {
     cstmt.setString(1, jarfilesqlname);
     cstmt.setInt(    2, undeploy);
     cstmt.executeUpdate();
+    cstmt.close();
 
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 1, 
@@ -913,7 +936,12 @@ public class UDRManager {
               "END FUNCTION";
 	if (TraceFlag.isTraceEnabled())
 		trace.writeTrace(logger, 3, "sql = " + sql);
-      stmt.executeUpdate(sql);
+      try {
+        stmt.executeUpdate(sql);
+      } catch (SQLException se) {
+        stmt.close();
+        throw se;
+      }
     }
     stmt.close();
 	if (TraceFlag.isTraceEnabled())
@@ -973,10 +1001,9 @@ public class UDRManager {
 			"javatypename = " + javatypename);
 
       // A parameter of the class being registered is named by udtsqlname rather than looked up in
-      // the table.
-      if (javatypename.equals(classname)) {
-        if (udtsqlname != null)
-          ifxname = udtsqlname;
+      // the table. Without a udtsqlname it is looked up like any other type.
+      if (javatypename.equals(classname) && udtsqlname != null) {
+        ifxname = udtsqlname;
       } else {
 
           /* java.lang.Object and java.sql.SQLData parameter/return

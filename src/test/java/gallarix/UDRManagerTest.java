@@ -125,8 +125,8 @@ class UDRManagerTest {
         assertFails(-79714, this::deploy);
         assertEquals(Collections.emptyList(), rows(conn, PROCS));
         assertEquals(Collections.emptyList(), rows(conn, JARS));
-        // the rethrow skips removing the temp copy
-        assertTrue(new File(temp, "routines.jar").exists());
+        // the temp copy is removed before the rethrow
+        assertEquals(0, temp.list().length);
 
         UDRMetaData objects = new UDRMetaData();
         objects.setJarFileSQLName("ojar");

@@ -191,8 +191,9 @@ public class UDTManager
             registerExplCasts(mdata.explCasts, mdata.sqlname);
             setExternalName(mdata.sqlname, jarFileSQLName, classname);
         } catch (SQLException e) {
-            if (isInUserTx)
+            if (isInUserTx || (dbtype != 1 && dbtype != 2))
             {
+                UDRManager.removeFileInServer(jarFileInServer, conn);
                 throw e;
             }
             else
@@ -204,6 +205,7 @@ public class UDTManager
                 }
                 conn.rollback();
                 conn.setAutoCommit(true);
+                UDRManager.removeFileInServer(jarFileInServer, conn);
                 throw e;
             }
         }
@@ -222,8 +224,8 @@ public class UDTManager
             conn.setAutoCommit(true);
         }
 
-		// The jar copy in the server's temporary directory is removed only after registration has
-		// succeeded.
+		// The jar copy in the server's temporary directory is removed after the commit here, and
+		// after the rollback on the exception path.
 		UDRManager.removeFileInServer(jarFileInServer, conn);
 
         if (TraceFlag.isTraceEnabled())
@@ -376,11 +378,13 @@ public class UDTManager
             }
            cls = cls.append(" " + classnames[i]);
         }
-        // Runtime.exec splits this string on whitespace, so a class file path containing spaces
-        // becomes several arguments. {"A.class", "B.class"} gives "jar cf point.jar A.class
-        // B.class".
-        String cmd = "jar " + "cf " + jarfilename + cls.toString();
-        if (TraceFlag.isTraceEnabled()) trace.writeTrace(logger, 3, "cmd is '" + cmd + "'");
+        // Each class file path is one argument, spaces and all. {"A.class", "B.class"} gives
+        // "jar cf point.jar A.class B.class".
+        String[] cmd = new String[3 + classnames.length];
+        cmd[0] = "jar"; cmd[1] = "cf"; cmd[2] = jarfilename;
+        System.arraycopy(classnames, 0, cmd, 3, classnames.length);
+        if (TraceFlag.isTraceEnabled())
+            trace.writeTrace(logger, 3, "cmd is 'jar cf " + jarfilename + cls + "'");
         try {
           // waitFor blocks until jar exits, and any nonzero exit status counts as failure.
           Process p = Runtime.getRuntime().exec(cmd);
@@ -441,7 +445,7 @@ public class UDTManager
           unregisterNonCastUDRs(sqlname, xid);
           unregisterUDT(sqlname);
         } catch (SQLException e) {
-            if (isInUserTx)
+            if (isInUserTx || (dbtype != 1 && dbtype != 2))
             {
                 throw e;
             }
@@ -515,8 +519,8 @@ public class UDTManager
 			// initializers.
 			c = Class.forName(classname);
         	// getInterfaces returns only the interfaces the class declares directly. SQLData
-        	// implemented by a superclass, or reached through another interface, is not found and
-        	// the class is rejected.
+        	// implemented by a superclass, or reached through another interface, is found by
+        	// isAssignableFrom below.
         	Class[] interfaces = c.getInterfaces();
             int i;
             for (i = 0; 
@@ -524,8 +528,8 @@ public class UDTManager
                  i++)
             {}
             // The loop stops on the first match, so i equals the array length only when SQLData
-            // was not found. A class declaring no interfaces also ends here.
-            if (i == interfaces.length)
+            // was not declared directly. A class declaring no interfaces also ends here.
+            if (i == interfaces.length && !java.sql.SQLData.class.isAssignableFrom(c))
             {
                 throw IfxErrMsg.getSQLException(-79854, "", locale);
             }
@@ -563,10 +567,14 @@ public class UDTManager
         stmt.setString(1, sqlname);
         if (byOwner)
             stmt.setString(2, conn.getUserName());
-        ResultSet rs = stmt.executeQuery();
-        boolean udtExists = rs.next();
-        rs.close();
-        stmt.close();
+        boolean udtExists;
+        try {
+            ResultSet rs = stmt.executeQuery();
+            udtExists = rs.next();
+            rs.close();
+        } finally {
+            stmt.close();
+        }
 
         if (TraceFlag.isTraceEnabled())
         {

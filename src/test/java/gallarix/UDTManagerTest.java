@@ -257,5 +257,13 @@ class UDTManagerTest {
         assertEquals(Collections.emptyList(), rows(conn, TYPES));
         assertEquals(Collections.emptyList(), rows(conn, PROCS));
         assertEquals(Collections.emptyList(), rows(conn, CASTS));
+
+        // a failed drop rolls the removal back and turns auto-commit back on
+        mdata.setJarFileSQLName("pjar2");
+        manager.createUDT(mdata, jar, POINT, 0);
+        new UDRManager(conn).removeUDR("point_to_int");
+        assertFails(0, () -> manager.removeUDT("point"));
+        assertTrue(conn.getAutoCommit());
+        assertEquals(10, rows(conn, CASTS).size());
     }
 }

@@ -35,8 +35,8 @@ public class IfxSqliConnect extends JdbcConnection implements IfxConnection {
       Pattern.compile("EXECUTE PROCEDURE sqlj\\.(setUDTExtName|unsetUDTExtName) ?\\(.*\\)", I);
   private static final Pattern EXECUTE =
       Pattern.compile("EXECUTE PROCEDURE (\\w+) ?\\( ?\\? ?\\)", I);
-  private static final Pattern CREATE_SYSTEM = Pattern.compile(
-      "CREATE PROCEDURE (\\w+) ?\\((\\w+) (l?varchar)\\((\\d+)\\)\\) system (.*); END PROCEDURE", I);
+  private static final Pattern CREATE_SYSTEM = Pattern.compile("CREATE PROCEDURE (\\w+) ?"
+      + "\\((\\w+) (l?varchar)\\((\\d+)\\)\\) system (.*); END PROCEDURE", I);
   private static final Pattern CREATE_JAVA = Pattern.compile(
       "CREATE (FUNCTION|PROCEDURE) (\\w+) ?\\((.*?)\\) (?:RETURNS .+? )?"
       + "EXTERNAL NAME '([^']*)' LANGUAGE JAVA.*", I);

@@ -365,7 +365,6 @@ public class UDTManager
         // The jar is named after the SQL type and written relative to the JVM's working directory,
         // so sqlname point gives point.jar.
         String jarfilename = mdata.sqlname + ".jar";
-        StringBuffer cls = new StringBuffer();
         File clsFileObj = null;
         for (int i = 0; i < classnames.length; i++)
         {
@@ -376,7 +375,6 @@ public class UDTManager
             {
                 throw IfxErrMsg.getSQLException(-79853, "", locale);
             }
-           cls = cls.append(" " + classnames[i]);
         }
         // Each class file path is one argument, spaces and all. {"A.class", "B.class"} gives
         // "jar cf point.jar A.class B.class".
@@ -384,7 +382,7 @@ public class UDTManager
         cmd[0] = "jar"; cmd[1] = "cf"; cmd[2] = jarfilename;
         System.arraycopy(classnames, 0, cmd, 3, classnames.length);
         if (TraceFlag.isTraceEnabled())
-            trace.writeTrace(logger, 3, "cmd is 'jar cf " + jarfilename + cls + "'");
+            trace.writeTrace(logger, 3, "cmd is '" + String.join(" ", cmd) + "'");
         try {
           // waitFor blocks until jar exits, and any nonzero exit status counts as failure.
           Process p = Runtime.getRuntime().exec(cmd);
@@ -518,18 +516,9 @@ public class UDTManager
 			// Class.forName loads through this class's loader and runs the class's static
 			// initializers.
 			c = Class.forName(classname);
-        	// getInterfaces returns only the interfaces the class declares directly. SQLData
-        	// implemented by a superclass, or reached through another interface, is found by
-        	// isAssignableFrom below.
-        	Class[] interfaces = c.getInterfaces();
-            int i;
-            for (i = 0; 
-                 i < interfaces.length && !interfaces[i].getName().equals("java.sql.SQLData"); 
-                 i++)
-            {}
-            // The loop stops on the first match, so i equals the array length only when SQLData
-            // was not declared directly. A class declaring no interfaces also ends here.
-            if (i == interfaces.length && !java.sql.SQLData.class.isAssignableFrom(c))
+        	// SQLData declared by the class, by a superclass or through another interface all
+        	// count.
+            if (!java.sql.SQLData.class.isAssignableFrom(c))
             {
                 throw IfxErrMsg.getSQLException(-79854, "", locale);
             }

@@ -114,7 +114,7 @@ public class UDRManager {
 
     /* set jarTmpPath depending on server environment 
      */
-    if (isNTServer((IfxConnection)(this.conn)))
+    if (isNTServer(this.conn))
              jarTmpPath = "c:\\Temp\\";  
     else jarTmpPath = "/tmp/";
 
@@ -572,7 +572,6 @@ public class UDRManager {
     inVec.addElement(ip4);
 
     IfxSqli sqli=null;
-    IfxProtocol prot = null;
     // A failure to build the protocol object is reported as -79735, and the original exception
     // only appears in the trace.
     try {
@@ -600,7 +599,6 @@ public class UDRManager {
     ((IfxProtocol)sqli).executeFastPath(IFX_FILE_TO_FILE,
                                         inVec, false);
     ((IfxProtocol)sqli).clear();
-    prot = null;
 
     /* the object file may not readable,
      * run "chmod 666" to change its permission
@@ -985,7 +983,6 @@ public class UDRManager {
 		trace.writeTrace(logger, 1, 
 			"UDRManager:fromClassesToIfxNames() entered");
     int     numclass = classes.length;
-    int     ifxtype = -1;
     String  ifxname = null;
     String  javatypename;
 

@@ -56,44 +56,44 @@ public class UDRManager {
     static {
       if (JavaToIfxNameTable==null) {
           JavaToIfxNameTable = new Hashtable(30);
-          JavaToIfxNameTable.put(new String("boolean"), new String("boolean"));
-          JavaToIfxNameTable.put(new String("char"),    new String("char(1)"));
-          JavaToIfxNameTable.put(new String("byte"),    new String("char(1)"));
-          JavaToIfxNameTable.put(new String("short"),   new String("smallint"));
-          JavaToIfxNameTable.put(new String("int"),     new String("int"));
-          JavaToIfxNameTable.put(new String("long"),    new String("int8"));
-          JavaToIfxNameTable.put(new String("float"),   new String("smallfloat"));
-          JavaToIfxNameTable.put(new String("double"),  new String("float"));
-          JavaToIfxNameTable.put(new String("java.lang.String"),
-                                                        new String("lvarchar"));
-          JavaToIfxNameTable.put(new String("java.math.BigDecimal"),
-                                                        new String("decimal"));
-          JavaToIfxNameTable.put(new String("java.lang.Boolean"),
-                                                        new String("boolean"));
-          JavaToIfxNameTable.put(new String("java.lang.Integer"),
-                                                        new String("int"));
-          JavaToIfxNameTable.put(new String("java.lang.Short"),
-                                                        new String("smallint"));
-          JavaToIfxNameTable.put(new String("java.lang.Long"),
-                                                        new String("int8"));
-          JavaToIfxNameTable.put(new String("java.lang.Float"),
-                                                        new String("smallfloat"));
-          JavaToIfxNameTable.put(new String("java.lang.Double"),
-                                                        new String("float"));
-          JavaToIfxNameTable.put(new String("java.sql.Date"),
-                                                        new String("date"));
-          JavaToIfxNameTable.put(new String("java.sql.Time"),
-                                                        new String("datetime hour to second"));
-          JavaToIfxNameTable.put(new String("java.sql.Timestamp"),
-                                                        new String("datetime year to fraction(5)"));
-          JavaToIfxNameTable.put(new String("com.informix.lang.IntervalYM"),
-                                                        new String("interval year to month"));
-          JavaToIfxNameTable.put(new String("com.informix.lang.IntervalDF"),
-                                                        new String("interval day to fraction(5)"));
-          JavaToIfxNameTable.put(new String("java.sql.Blob"),
-                                                        new String("blob"));
-          JavaToIfxNameTable.put(new String("java.sql.Clob"),
-                                                        new String("clob"));
+          JavaToIfxNameTable.put("boolean", "boolean");
+          JavaToIfxNameTable.put("char",    "char(1)");
+          JavaToIfxNameTable.put("byte",    "char(1)");
+          JavaToIfxNameTable.put("short",   "smallint");
+          JavaToIfxNameTable.put("int",     "int");
+          JavaToIfxNameTable.put("long",    "int8");
+          JavaToIfxNameTable.put("float",   "smallfloat");
+          JavaToIfxNameTable.put("double",  "float");
+          JavaToIfxNameTable.put("java.lang.String",
+                                            "lvarchar");
+          JavaToIfxNameTable.put("java.math.BigDecimal",
+                                            "decimal");
+          JavaToIfxNameTable.put("java.lang.Boolean",
+                                            "boolean");
+          JavaToIfxNameTable.put("java.lang.Integer",
+                                            "int");
+          JavaToIfxNameTable.put("java.lang.Short",
+                                            "smallint");
+          JavaToIfxNameTable.put("java.lang.Long",
+                                            "int8");
+          JavaToIfxNameTable.put("java.lang.Float",
+                                            "smallfloat");
+          JavaToIfxNameTable.put("java.lang.Double",
+                                            "float");
+          JavaToIfxNameTable.put("java.sql.Date",
+                                            "date");
+          JavaToIfxNameTable.put("java.sql.Time",
+                                            "datetime hour to second");
+          JavaToIfxNameTable.put("java.sql.Timestamp",
+                                            "datetime year to fraction(5)");
+          JavaToIfxNameTable.put("com.informix.lang.IntervalYM",
+                                            "interval year to month");
+          JavaToIfxNameTable.put("com.informix.lang.IntervalDF",
+                                            "interval day to fraction(5)");
+          JavaToIfxNameTable.put("java.sql.Blob",
+                                            "blob");
+          JavaToIfxNameTable.put("java.sql.Clob",
+                                            "clob");
       }
     }
 

@@ -32,7 +32,6 @@ public class UDTManager
 
     private IfxConnection conn;
     private String jarTmpPath;
-    private String informixdir;
     private Locale locale;
     private Trace trace;
 
@@ -42,7 +41,6 @@ public class UDTManager
      * Concurrent calls on one instance share this field.
      */
     private boolean isInUserTx;
-    private boolean hasDefltIOmthd;
 
 /** The constructor accepts an opened database connection as its sole argument.
  *
@@ -50,14 +48,6 @@ public class UDTManager
     public UDTManager(Connection conn)
         throws SQLException
     {
-        this.conn = null;
-        jarTmpPath = null;
-        informixdir = null;
-        locale = null;
-        trace = null;
-        isInUserTx = false;
-        hasDefltIOmthd = false;
-
         locale = Locale.getDefault();
         if (conn == null)
         {

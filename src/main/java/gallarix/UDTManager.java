@@ -112,7 +112,7 @@ public class UDTManager
             throw IfxErrMsg.getSQLException(-79849,"",locale);
         }
 
-		// If the jarfile does not exisit, or is malformed, an exception will be thrown.
+		// If the jarfile does not exist, or is malformed, an exception will be thrown.
 		UDRManager.checkJarFile(jarfile, locale); 
 
         // A database type of 0 is rejected before any work on the server.
@@ -623,7 +623,6 @@ public class UDTManager
         }
 
         String udtSQLName = mdata.sqlname;
-        int udtLength = mdata.length;
 
         StringBuffer buf = new StringBuffer(30);
 
@@ -704,19 +703,17 @@ public class UDTManager
         // The supplied support routines are created first. Each clears its type in useDefault, so
         // the default path below makes routines and casts only for the types not supplied.
         if (supportudrs != null && supportudrs.size() != 0) {
-            int numUdrs = supportudrs.size();
-            UDTMetaData.supportudrinfo[] supportUDRInfo = new UDTMetaData.supportudrinfo[numUdrs];
-            int i = 0;
             for (Enumeration e = supportudrs.elements(); e.hasMoreElements();)
             {
-                supportUDRInfo[i] = (UDTMetaData.supportudrinfo)e.nextElement();
-                m = supportUDRInfo[i].method;
+                UDTMetaData.supportudrinfo supportUDRInfo =
+                    (UDTMetaData.supportudrinfo)e.nextElement();
+                m = supportUDRInfo.method;
                 if (TraceFlag.isTraceEnabled())
                 {
                     trace.writeTrace(logger, 3, "m = " + m.toString());
                 }
                 mName = m.getName();
-                mSQLName = supportUDRInfo[i].sqlname;
+                mSQLName = supportUDRInfo.sqlname;
                 mSQLParams = UDRManager.fromClassesToIfxNames(m.getParameterTypes(), 
                                                       classname, udtSQLName,
                                                       trace, locale);
@@ -743,8 +740,7 @@ public class UDTManager
                 stmt.executeUpdate(sql);
                 // type indexes useDefault, so a value outside 0 to 7 throws
                 // ArrayIndexOutOfBoundsException after the function has already been created.
-                useDefault[supportUDRInfo[i].type] = false;
-                i++;
+                useDefault[supportUDRInfo.type] = false;
             }
         }
 

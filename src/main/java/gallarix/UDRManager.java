@@ -4,7 +4,6 @@ import com.informix.jdbc.IfmxCallableStatement;
 import com.informix.jdbc.IfxConnection;
 import com.informix.jdbc.IfxInteger;
 import com.informix.jdbc.IfxLvarchar;
-import com.informix.jdbc.IfxProtocol;
 import com.informix.jdbc.IfxSqli;
 import com.informix.jdbc.IfxSqliConnect;
 import com.informix.util.IfxErrMsg;
@@ -596,9 +595,9 @@ public class UDRManager {
 	}
 
     // transport jarfile to an object file in server
-    ((IfxProtocol)sqli).executeFastPath(IFX_FILE_TO_FILE,
-                                        inVec, false);
-    ((IfxProtocol)sqli).clear();
+    sqli.executeFastPath(IFX_FILE_TO_FILE,
+                         inVec, false);
+    sqli.clear();
 
     /* the object file may not readable,
      * run "chmod 666" to change its permission

@@ -11,7 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.Vector;
 
-public class IfxSqli implements IfxProtocol {
+public class IfxSqli {
 
   static final String FILE_TO_FILE =
       "function informix.ifx_file_to_file(lvarchar,int,lvarchar,int)";
